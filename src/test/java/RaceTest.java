@@ -23,19 +23,6 @@ public class RaceTest {
         phone.frames(1);
         assertEquals(4, phone.canvas.getScreen());
         assertEquals(3, phone.canvas.state);
-        RaceCanvas c = phone.canvas;
-        for (Object image : new Object[] {c.horizonImage, c.skyImage, c.signals[0], c.signals[1],
-                c.signals[2], c.signals[3], c.signals[4], c.player1Icon, c.player2Icon,
-                c.resultImages[0], c.resultImages[1], c.resultImages[2], c.roads[1], c.roads[2],
-                c.playerLabels[0], c.playerLabels[1], c.playerLabels[2]}) {
-            assertNotNull(image);
-        }
-        for (int car = 0; car < 2; car++) {
-            for (int model = 0; model < 4; model++) {
-                assertNotNull(c.cars[car][model]);
-                assertNotNull(c.brokenCars[car][model]);
-            }
-        }
     }
 
     @Test

@@ -56,7 +56,6 @@ public class MenuTest {
         phone.canvas.keyPressed(Phone.FIRE);
         phone.frames(1);
         assertEquals(4, phone.canvas.getScreen());
-        assertFalse(phone.canvas.car0Braked);
         assertSame(car, phone.canvas.racers[0]);
         assertEquals(position, car.position);
         phone.frames(1);

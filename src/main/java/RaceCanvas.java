@@ -108,7 +108,7 @@ public final class RaceCanvas extends GameScreen {
                     break;
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             // The key is consumed by exactly one paint, even when painting throws.
             lastKey = 0;
@@ -599,7 +599,7 @@ public final class RaceCanvas extends GameScreen {
         }
 
         g.drawImage(backdrop, 0, lane == 0 ? 0 : 151, 4 | 16);
-        g.drawImage(backdrop, 0, lane == 0 ? 0 : 151, 8 | 16);
+        g.drawImage(backdrop, 240, lane == 0 ? 0 : 151, 8 | 16);
         int sceneryEnd;
         // Scenery tiles are 36 px wide. Only the tiles covering the 240 px view are drawn, capped
         // at the 39 tiles in obstacles.

@@ -29,7 +29,8 @@ class Phone {
     Phone() throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system",
-                "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+                "--device", "org/microemu/device/large/device.xml",
+                "--propertiesjad", "target/test-classes/brake-race.jad", "GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = (RaceCanvas) shown(null);
     }

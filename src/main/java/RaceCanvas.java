@@ -343,7 +343,7 @@ public final class RaceCanvas extends GameScreen {
 
             g.setColor(16777215);
             // The loading bar grows 10 px per step, up to 100 px from step 10.
-            g.fillRect(38, 180, (titleTicks > 10 ? (byte) 10 : titleTicks) * 10, 5);
+            g.fillRect(38, 180, (titleTicks > 10 ? 10 : titleTicks) * 10, 5);
         }
 
     }
@@ -437,7 +437,7 @@ public final class RaceCanvas extends GameScreen {
                     car0Braked = true;
                 }
 
-                if (super.twoPlayer) {
+                if (twoPlayer) {
                     if (isKeyDown((byte) 17) && !car1Braked) {
                         racers[1].speedDelta = -racers[1].brakeRate;
                         racers[1].speed += racers[1].speedDelta;
@@ -626,67 +626,65 @@ public final class RaceCanvas extends GameScreen {
     }
 
     private void drawCars(Graphics g, int carIndex) {
-        RaceCanvas raceCanvas = this;
-
         if (carIndex == 0) {
-            g.drawImage(raceCanvas.playerLabels[0], raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 20, 12, 4 | 16);
+            g.drawImage(playerLabels[0], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 12, 4 | 16);
         } else if (carIndex == 1) {
-            if (raceCanvas.twoPlayer) {
-                g.drawImage(raceCanvas.playerLabels[1], raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 20, 164, 4 | 16);
+            if (twoPlayer) {
+                g.drawImage(playerLabels[1], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, 4 | 16);
             } else {
-                g.drawImage(raceCanvas.playerLabels[2], raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 20, 164, 4 | 16);
+                g.drawImage(playerLabels[2], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, 4 | 16);
             }
         }
 
         // Mode 0 draws the normal car, mode 1 is racing and mode 2 draws the broken car.
-        switch (raceCanvas.racers[carIndex].mode) {
+        switch (racers[carIndex].mode) {
             case 0:
-                raceCanvas.racers[carIndex].draw(g, raceCanvas.cars[carIndex][raceCanvas.racers[carIndex].frame], carIndex);
+                racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
                 break;
 
             case 1:
-                if (!raceCanvas.car0Braked && carIndex == 0) {
-                    raceCanvas.racers[carIndex].draw(g, raceCanvas.cars[carIndex][raceCanvas.racers[carIndex].frame], carIndex);
-                } else if (!raceCanvas.car1Braked && carIndex == 1) {
-                    raceCanvas.racers[carIndex].draw(g, raceCanvas.cars[carIndex][raceCanvas.racers[carIndex].frame], carIndex);
-                } else if (raceCanvas.car0Braked && carIndex == 0) {
+                if (!car0Braked && carIndex == 0) {
+                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
+                } else if (!car1Braked && carIndex == 1) {
+                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
+                } else if (car0Braked && carIndex == 0) {
                     // frame selects one of four car models, not an animation frame. A braked car
                     // is drawn on sprite frame 0 with two flames, and each model needs its own
                     // flame offsets because the four car sprites differ in size.
-                    raceCanvas.cars[carIndex][raceCanvas.racers[carIndex].frame].draw(0, g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex], raceCanvas.racers[carIndex].laneY);
-                    if (raceCanvas.racers[carIndex].frame == 3) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] + 10, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 32, raceCanvas.racers[carIndex].laneY - 4);
-                    } else if (raceCanvas.racers[carIndex].frame == 1) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 10, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 48, raceCanvas.racers[carIndex].laneY - 4);
-                    } else if (raceCanvas.racers[carIndex].frame == 2) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 6, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 42, raceCanvas.racers[carIndex].laneY - 4);
+                    cars[carIndex][racers[carIndex].frame].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
+                    if (racers[carIndex].frame == 3) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] + 10, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 32, racers[carIndex].laneY - 4);
+                    } else if (racers[carIndex].frame == 1) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 10, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 48, racers[carIndex].laneY - 4);
+                    } else if (racers[carIndex].frame == 2) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 6, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 42, racers[carIndex].laneY - 4);
                     } else {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 8, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 36, raceCanvas.racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 8, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 36, racers[carIndex].laneY - 4);
                     }
-                } else if (raceCanvas.car1Braked && carIndex == 1) {
-                    raceCanvas.cars[carIndex][raceCanvas.racers[carIndex].frame].draw(0, g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex], raceCanvas.racers[carIndex].laneY);
-                    if (raceCanvas.racers[carIndex].frame == 3) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] + 10, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 32, raceCanvas.racers[carIndex].laneY - 4);
-                    } else if (raceCanvas.racers[carIndex].frame == 1) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 10, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 48, raceCanvas.racers[carIndex].laneY - 4);
-                    } else if (raceCanvas.racers[carIndex].frame == 2) {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 6, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 42, raceCanvas.racers[carIndex].laneY - 4);
+                } else if (car1Braked && carIndex == 1) {
+                    cars[carIndex][racers[carIndex].frame].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
+                    if (racers[carIndex].frame == 3) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] + 10, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 32, racers[carIndex].laneY - 4);
+                    } else if (racers[carIndex].frame == 1) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 10, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 48, racers[carIndex].laneY - 4);
+                    } else if (racers[carIndex].frame == 2) {
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 6, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 42, racers[carIndex].laneY - 4);
                     } else {
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 8, raceCanvas.racers[carIndex].laneY - 4);
-                        raceCanvas.fire.draw(g, raceCanvas.racers[carIndex].position / 100 - raceCanvas.game.distances[carIndex] - 36, raceCanvas.racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 8, racers[carIndex].laneY - 4);
+                        fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 36, racers[carIndex].laneY - 4);
                     }
                 }
                 break;
 
             case 2:
-                raceCanvas.racers[carIndex].draw(g, raceCanvas.brokenCars[carIndex][raceCanvas.racers[carIndex].frame], carIndex);
+                racers[carIndex].draw(g, brokenCars[carIndex][racers[carIndex].frame], carIndex);
                 break;
         }
 

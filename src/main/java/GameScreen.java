@@ -241,10 +241,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < lines.length; i++) {
             g.setColor(i == cursor ? 16777215 : 6710886);
-            g.drawString(lines[i], 120, 100 + i * 30, 1 | 16);
+            g.drawString(lines[i], 120, 100 + i * 30, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(16777215);
-        g.drawString("确定", 0, getHeight() - 2, 4 | 32);
+        g.drawString("确定", 0, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
         if (isKeyHit((byte) 14) || isKeyHit((byte) 19) || isKeyHit((byte) 17)) {
             int chosen = cursor;
             cursor = 0;
@@ -264,7 +264,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 120, 100 + i * 30, 1 | 16);
+            g.drawString(lines[i], 120, 100 + i * 30, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

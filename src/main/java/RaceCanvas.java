@@ -191,7 +191,7 @@ public final class RaceCanvas extends GameScreen {
         car1Braked = false;
         // Position around which the computer player brakes
         stopLine =
-                90 * 1600 - distance1 * distance1 / (2 * racers[1].brakeRate);
+                Racer.ROAD_END - distance1 * distance1 / (2 * racers[1].brakeRate);
         // Moves the computer's braking point earlier by a random 5 to 30 px on difficulty 0, 10 to
         // 27 px on 1 and 17 to 22 px on 2. Higher difficulty means a narrower spread. Any other
         // difficulty value leaves stopLine unchanged.
@@ -324,21 +324,21 @@ public final class RaceCanvas extends GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(6710886);
-            g.drawString("三局两胜制", 120, 120, 1 | 16);
-            g.drawString("五局三胜制", 120, 150, 1 | 16);
+            g.drawString("三局两胜制", 120, 120, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("五局三胜制", 120, 150, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
             // The selected option is redrawn in white over the grey pair.
             if (fiveRounds) {
-                g.drawString("五局三胜制", 120, 150, 1 | 16);
+                g.drawString("五局三胜制", 120, 150, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("三局两胜制", 120, 120, 1 | 16);
+                g.drawString("三局两胜制", 120, 120, Graphics.TOP | Graphics.HCENTER);
             }
 
             g.setColor(1048560);
-            g.drawString("玩家1 按中键刹车", 120, getHeight() - 80, 1 | 16);
+            g.drawString("玩家1 按中键刹车", 120, getHeight() - 80, Graphics.TOP | Graphics.HCENTER);
             if (twoPlayer) {
-                g.drawString("玩家2 按左软键刹车", 120, getHeight() - 50, 1 |
-                        16);
+                g.drawString("玩家2 按左软键刹车", 120, getHeight() - 50, Graphics.TOP |
+                        Graphics.HCENTER);
             }
 
             g.setColor(16777215);
@@ -391,7 +391,7 @@ public final class RaceCanvas extends GameScreen {
 
         tick();
         g.setClip(0, 0, 240, 320);
-        g.drawImage(skyImage, 0, 144, 20);
+        g.drawImage(skyImage, 0, 144, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.fillRect(0, getHeight() - 20 + 1, 240, 1);
         g.setColor(12303291);
@@ -399,19 +399,19 @@ public final class RaceCanvas extends GameScreen {
         // The red and yellow layers swap every frame, and the 1 px offset makes the text flicker.
         if (game.frameCount % 2 == 0) {
             g.setColor(16711680);
-            g.drawString("继续游戏?", 120, 160, 1 | 16);
+            g.drawString("继续游戏?", 120, 160, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16776960);
-            g.drawString("继续游戏?", 121, 160, 1 | 16);
+            g.drawString("继续游戏?", 121, 160, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(16776960);
-            g.drawString("继续游戏?", 120, 160, 1 | 16);
+            g.drawString("继续游戏?", 120, 160, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16711680);
-            g.drawString("继续游戏?", 121, 160, 1 | 16);
+            g.drawString("继续游戏?", 121, 160, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(0);
-        g.drawString("确定", 0, getHeight() - 2, 4 | 32);
-        g.drawString("退出", 240, getHeight() - 2, 8 | 32);
+        g.drawString("确定", 0, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("退出", 240, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void updateGame(Graphics g) {
@@ -598,8 +598,8 @@ public final class RaceCanvas extends GameScreen {
             g.setClip(0, 121 + 30, 240, 121);
         }
 
-        g.drawImage(backdrop, 0, lane == 0 ? 0 : 151, 4 | 16);
-        g.drawImage(backdrop, 240, lane == 0 ? 0 : 151, 8 | 16);
+        g.drawImage(backdrop, 0, lane == 0 ? 0 : 151, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backdrop, 240, lane == 0 ? 0 : 151, Graphics.TOP | Graphics.RIGHT);
         int sceneryEnd;
         // Scenery tiles are 36 px wide. Only the tiles covering the 240 px view are drawn, capped
         // at the 39 tiles in obstacles.
@@ -611,7 +611,7 @@ public final class RaceCanvas extends GameScreen {
         // distances[lane] is the scroll offset in pixels. A value of -16 or less gives a negative
         // start index.
         for (tile = game.distances[lane] / 36; tile < sceneryEnd; ++tile) {
-            g.drawImage(scenery[obstacles[tile]], tile * 36 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, 4 | 32);
+            g.drawImage(scenery[obstacles[tile]], tile * 36 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, Graphics.BOTTOM | Graphics.LEFT);
         }
         int roadEnd;
         // Road tiles are 16 px, 90 tiles in total.
@@ -620,19 +620,19 @@ public final class RaceCanvas extends GameScreen {
         }
 
         for (tile = game.distances[lane] / 16; tile < roadEnd; ++tile) {
-            g.drawImage(roads[roadLayout[lane][tile]], tile * 16 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, 4 | 16);
+            g.drawImage(roads[roadLayout[lane][tile]], tile * 16 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     private void drawCars(Graphics g, int carIndex) {
         if (carIndex == 0) {
-            g.drawImage(playerLabels[0], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 12, 4 | 16);
+            g.drawImage(playerLabels[0], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 12, Graphics.TOP | Graphics.LEFT);
         } else if (carIndex == 1) {
             if (twoPlayer) {
-                g.drawImage(playerLabels[1], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, 4 | 16);
+                g.drawImage(playerLabels[1], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(playerLabels[2], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, 4 | 16);
+                g.drawImage(playerLabels[2], racers[carIndex].position / 100 - game.distances[carIndex] - 20, 164, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -693,7 +693,7 @@ public final class RaceCanvas extends GameScreen {
     private void drawDashboard(Graphics g) {
         // The dashboard is confined to the 30 px strip between the lanes.
         g.setClip(0, 121, 240, 30);
-        g.drawImage(horizonImage, 0, 121, 20);
+        g.drawImage(horizonImage, 0, 121, Graphics.TOP | Graphics.LEFT);
         g.setColor(65280);
         g.fillRect(83, 130, 87, 1);
         g.fillRect(83, 140, 87, 1);
@@ -705,8 +705,8 @@ public final class RaceCanvas extends GameScreen {
         g.fillRect(80 + marker0, 128, 1, 5);
         g.fillRect(80 + marker1, 138, 1, 5);
         // Dividing the pixel distance by 16 gives the road tile, so each icon moves 1 px per tile.
-        g.drawImage(player1Icon, 81 + game.distances[0] / 16, 128, 20);
-        g.drawImage(player2Icon, 81 + game.distances[1] / 16, 138, 20);
+        g.drawImage(player1Icon, 81 + game.distances[0] / 16, 128, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(player2Icon, 81 + game.distances[1] / 16, 138, Graphics.TOP | Graphics.LEFT);
         signals[0].draw(g, 22, 122);
         signals[1].draw(g, 75, 122);
         switch (state) {

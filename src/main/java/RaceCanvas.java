@@ -639,26 +639,25 @@ public final class RaceCanvas extends GameScreen {
         // Mode 0 draws the normal car, mode 1 is racing and mode 2 draws the broken car.
         switch (racers[carIndex].mode) {
             case 0:
-                racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
+                racers[carIndex].draw(g, cars[carIndex][racers[carIndex].model], carIndex);
                 break;
 
             case 1:
                 if (!car0Braked && carIndex == 0) {
-                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
+                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].model], carIndex);
                 } else if (!car1Braked && carIndex == 1) {
-                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].frame], carIndex);
+                    racers[carIndex].draw(g, cars[carIndex][racers[carIndex].model], carIndex);
                 } else if (car0Braked && carIndex == 0) {
-                    // frame selects one of four car models, not an animation frame. A braked car
-                    // is drawn on sprite frame 0 with two flames, and each model needs its own
-                    // flame offsets because the four car sprites differ in size.
-                    cars[carIndex][racers[carIndex].frame].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
-                    if (racers[carIndex].frame == 3) {
+                    // A braked car is drawn on sprite frame 0 with two flames, and each model needs
+                    // its own flame offsets because the four car sprites differ in size.
+                    cars[carIndex][racers[carIndex].model].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
+                    if (racers[carIndex].model == 3) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] + 10, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 32, racers[carIndex].laneY - 4);
-                    } else if (racers[carIndex].frame == 1) {
+                    } else if (racers[carIndex].model == 1) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 10, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 48, racers[carIndex].laneY - 4);
-                    } else if (racers[carIndex].frame == 2) {
+                    } else if (racers[carIndex].model == 2) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 6, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 42, racers[carIndex].laneY - 4);
                     } else {
@@ -666,14 +665,14 @@ public final class RaceCanvas extends GameScreen {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 36, racers[carIndex].laneY - 4);
                     }
                 } else if (car1Braked && carIndex == 1) {
-                    cars[carIndex][racers[carIndex].frame].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
-                    if (racers[carIndex].frame == 3) {
+                    cars[carIndex][racers[carIndex].model].draw(0, g, racers[carIndex].position / 100 - game.distances[carIndex], racers[carIndex].laneY);
+                    if (racers[carIndex].model == 3) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] + 10, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 32, racers[carIndex].laneY - 4);
-                    } else if (racers[carIndex].frame == 1) {
+                    } else if (racers[carIndex].model == 1) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 10, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 48, racers[carIndex].laneY - 4);
-                    } else if (racers[carIndex].frame == 2) {
+                    } else if (racers[carIndex].model == 2) {
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 6, racers[carIndex].laneY - 4);
                         fire.draw(g, racers[carIndex].position / 100 - game.distances[carIndex] - 42, racers[carIndex].laneY - 4);
                     } else {
@@ -684,7 +683,7 @@ public final class RaceCanvas extends GameScreen {
                 break;
 
             case 2:
-                racers[carIndex].draw(g, brokenCars[carIndex][racers[carIndex].frame], carIndex);
+                racers[carIndex].draw(g, brokenCars[carIndex][racers[carIndex].model], carIndex);
                 break;
         }
 

@@ -18,7 +18,7 @@ public final class Racer {
     /** 0 before the start, 1 racing, 2 crashed. */
     byte mode = 0;
     /** The car model, 0 to 3. */
-    int frame;
+    int model;
     int laneY;
 
     /** The car's x on screen, where the lane's scroll keeps it. */
@@ -27,7 +27,7 @@ public final class Racer {
     public Racer(int x, int laneY, int model) {
         startX = x;
         this.laneY = laneY;
-        frame = model;
+        this.model = model;
         position = x * 100;
         speed = distance;
     }

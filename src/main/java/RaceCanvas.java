@@ -173,15 +173,15 @@ public final class RaceCanvas extends GameScreen {
         // The last of the 90 tiles uses the final road image.
         roadLayout[0][89] = (byte) (roads.length - 1);
         roadLayout[1][89] = (byte) (roads.length - 1);
-        int distance0 = racers[0].distance + roadOffset;
-        int distance1 = racers[1].distance + roadOffset;
+        int speed0 = racers[0].topSpeed + roadOffset;
+        int speed1 = racers[1].topSpeed + roadOffset;
         // Index of the tile where braking should start, counted back from tile 89. The term
-        // subtracted is distance squared over twice the brake rate, in position units (1/100 px),
-        // divided by 1600 (16 px per tile × 100). Example: distance 400 and brakeRate 25 give
+        // subtracted is speed squared over twice the brake rate, in position units (1/100 px),
+        // divided by 1600 (16 px per tile × 100). Example: speed 400 and brakeRate 25 give
         // 160000 / 50 / 1600 = 2, so the marker is tile 88. The quotient must stay at most 89, so
         // the marker is at least 1 and marker - 1 below is a valid index.
-        marker0 = (byte) (90 - distance0 * distance0 / (2 * racers[0].brakeRate) / 1600);
-        marker1 = (byte) (90 - distance1 * distance1 / (2 * racers[1].brakeRate) / 1600);
+        marker0 = (byte) (90 - speed0 * speed0 / (2 * racers[0].brakeRate) / 1600);
+        marker1 = (byte) (90 - speed1 * speed1 / (2 * racers[1].brakeRate) / 1600);
         // The stop marker spans two tiles, marker and marker - 1.
         roadLayout[0][marker0] = (byte) (roads.length - 2);
         roadLayout[1][marker1] = (byte) (roads.length - 2);
@@ -191,7 +191,7 @@ public final class RaceCanvas extends GameScreen {
         car1Braked = false;
         // Position around which the computer player brakes
         stopLine =
-                Racer.ROAD_END - distance1 * distance1 / (2 * racers[1].brakeRate);
+                Racer.ROAD_END - speed1 * speed1 / (2 * racers[1].brakeRate);
         // Moves the computer's braking point earlier by a random 5 to 30 px on difficulty 0, 10 to
         // 27 px on 1 and 17 to 22 px on 2. Higher difficulty means a narrower spread. Any other
         // difficulty value leaves stopLine unchanged.

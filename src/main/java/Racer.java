@@ -11,9 +11,9 @@ public final class Racer {
     int speedDelta = 0;
     /**
      * Top speed, shared by all four models. Braking from it stops the car after about
-     * distance² / (2 · brakeRate), 11 road tiles.
+     * topSpeed² / (2 · brakeRate), 11 road tiles.
      */
-    int distance = 1200;
+    int topSpeed = 1200;
     int brakeRate = 40;
     /** 0 before the start, 1 racing, 2 crashed. */
     byte mode = 0;
@@ -29,7 +29,7 @@ public final class Racer {
         this.laneY = laneY;
         this.model = model;
         position = x * 100;
-        speed = distance;
+        speed = topSpeed;
     }
 
     /**

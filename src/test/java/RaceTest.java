@@ -125,7 +125,7 @@ public class RaceTest {
                 phone.until(() -> c.state == 3);
             }
             Racer computer = c.racers[1];
-            int ideal = 90 * 1600 - computer.distance * computer.distance / (2 * computer.brakeRate);
+            int ideal = Racer.ROAD_END - computer.topSpeed * computer.topSpeed / (2 * computer.brakeRate);
             int early = ideal - c.stopLine;
             assertTrue(early + " at " + difficulty, early >= spread[difficulty][0] && early <= spread[difficulty][1]);
             phone.go();

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
     /**
-     * Scroll offset of each lane in pixels. Static, like roundResults and roundsPlayed, so that
+     * Scroll offset of each lane in pixels. Static, like roundResults and finishedCars, so that
      * Racer, which holds no reference to the MIDlet, can write it.
      */
     static int[] distances = new int[2];
@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
     static byte[] roundResults = new byte[2];
 
     /** Cars that have finished this round. */
-    static int roundsPlayed;
+    static int finishedCars;
 
     /** 0 easy, 1 normal, 2 hard: how closely the computer brakes. */
     byte difficulty;

@@ -38,7 +38,7 @@ public final class RaceCanvas extends GameScreen {
 
     int roadOffset = 0;
 
-    boolean roundOver = false;
+    boolean matchOver = false;
     byte winsNeeded = 0;
 
     /**
@@ -117,7 +117,7 @@ public final class RaceCanvas extends GameScreen {
     
 
     private void startRound() {
-        roundOver = false;
+        matchOver = false;
         if (fiveRounds) {
             winsNeeded = 3;
         } else {
@@ -206,7 +206,7 @@ public final class RaceCanvas extends GameScreen {
                 stopLine += game.random(-2200, -1700);
         }
 
-        game.roundsPlayed = 0;
+        game.finishedCars = 0;
         resultTimer = 40;
         endTimer = 40;
         loadRoadImages();
@@ -482,11 +482,11 @@ public final class RaceCanvas extends GameScreen {
 
             case 1: // Racing state
 
-                // roundsPlayed is reset to 0 in startRound, and the result is settled once it
+                // finishedCars is reset to 0 in startRound, and the result is settled once it
                 // reaches 2. Value 2 means a win. If both cars hold 2, the car further behind
                 // drops to 0, and an exact tie sets both to 1. Every value indexes resultImages,
                 // so it must stay within 0..2.
-                if (game.roundsPlayed >= 2) {
+                if (game.finishedCars >= 2) {
                     if (game.roundResults[0] == 2 && game.roundResults[1] == 2) {
                         if (racers[0].position > racers[1].position) {
                             game.roundResults[1] = 0;
@@ -526,10 +526,10 @@ public final class RaceCanvas extends GameScreen {
 
                     // Check for match over
                     if (p1Wins >= winsNeeded || p2Wins >= winsNeeded) {
-                        roundOver = true;
+                        matchOver = true;
                     }
 
-                    if (roundOver) {
+                    if (matchOver) {
                         setState((byte) 4);  // Go to end state
                     } else {
                         startRound();

@@ -34,7 +34,7 @@ public final class Racer {
 
     /**
      * Moves the car one racing frame and scrolls its lane. A car that stops on the road wins (2);
-     * one that passes the end crashes and loses (0). Either way it counts once in roundsPlayed.
+     * one that passes the end crashes and loses (0). Either way it counts once in finishedCars.
      */
     public void update(int lane) {
         // A stopped or crashed car moves no more.
@@ -47,11 +47,11 @@ public final class Racer {
             mode = 2;
             speed = 0;
             GameMIDlet.roundResults[lane] = 0;
-            GameMIDlet.roundsPlayed++;
+            GameMIDlet.finishedCars++;
         } else if (speed <= 0) {
             speed = 0;
             GameMIDlet.roundResults[lane] = 2;
-            GameMIDlet.roundsPlayed++;
+            GameMIDlet.finishedCars++;
         }
         GameMIDlet.distances[lane] = position / 100 - startX;
     }

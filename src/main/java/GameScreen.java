@@ -33,7 +33,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     boolean restart = false;
     boolean started = false;
     /** Loading step of the loading screen. */
-    byte titleTicks = 0;
+    byte loadingStep = 0;
     byte p1Wins = 0;
     byte p2Wins = 0;
 

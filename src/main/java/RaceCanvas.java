@@ -65,7 +65,7 @@ public final class RaceCanvas extends GameScreen {
             g.setClip(0, 0, 240, 320);
             switch (getScreen()) {
                 case 1:
-                    drawTitle(g);
+                    drawLoading(g);
                     break;
                 case 2:
                     drawSplash(g);
@@ -212,7 +212,7 @@ public final class RaceCanvas extends GameScreen {
         loadRoadImages();
     }
 
-    private void loadStage(int step) {
+    private void loadAssets(int step) {
         switch (step) {
             case 0:
                 horizonImage = game.loadImage("/screen" + ".png");
@@ -310,17 +310,17 @@ public final class RaceCanvas extends GameScreen {
         }
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawLoading(Graphics g) {
         if (restart) {
-            titleTicks = 0;
+            loadingStep = 0;
             game.difficulty = 0;
             startRound();
             started = true;
             setScreen((byte) 4);
         } else {
-            // Assets load in steps, one per title frame. Steps 5 to 11 load nothing, and step 12
+            // Assets load in steps, one per frame. Steps 5 to 11 load nothing, and step 12
             // sets restart so the next frame starts the game.
-            loadStage(titleTicks++);
+            loadAssets(loadingStep++);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(6710886);
@@ -343,7 +343,7 @@ public final class RaceCanvas extends GameScreen {
 
             g.setColor(16777215);
             // The loading bar grows 10 px per step, up to 100 px from step 10.
-            g.fillRect(38, 180, (titleTicks > 10 ? 10 : titleTicks) * 10, 5);
+            g.fillRect(38, 180, (loadingStep > 10 ? 10 : loadingStep) * 10, 5);
         }
 
     }

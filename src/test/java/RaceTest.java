@@ -17,7 +17,7 @@ public class RaceTest {
         for (int step = 1; step <= 13; step++) {
             assertEquals(1, phone.canvas.getScreen());
             phone.frames(1);
-            assertEquals(step, phone.canvas.titleTicks);
+            assertEquals(step, phone.canvas.loadingStep);
         }
         assertTrue(phone.canvas.restart);
         phone.frames(1);

@@ -5,13 +5,13 @@ public final class RaceCanvas extends GameScreen {
     Sprite[][] cars = new Sprite[2][4];
     Sprite[][] brokenCars = new Sprite[2][4];
 
-    Image horizonImage;
+    Image dashboardImage;
     
     Sprite[] signals = new Sprite[5];
 
     Image[] scenery = new Image[3];
     Image backdrop;
-    Image skyImage;
+    Image panelImage;
     Sprite fire;
     
     Image[] roads = new Image[3];
@@ -22,7 +22,7 @@ public final class RaceCanvas extends GameScreen {
 
     byte marker0;
     byte marker1;
-    byte[] obstacles = new byte[39];
+    byte[] sceneryLayout = new byte[39];
 
     byte[][] roadLayout = new byte[2][90];
     Racer[] racers = new Racer[2];
@@ -139,17 +139,17 @@ public final class RaceCanvas extends GameScreen {
             case 3:
                 // Each value indexes scenery, so it must be below that stage's scenery length: 3
                 // for stages 0 and 3, 4 for stages 1 and 2.
-                for (int i = 0; i < obstacles.length; i++) {
-                    obstacles[i] = (byte) (game.random() % 3);
+                for (int i = 0; i < sceneryLayout.length; i++) {
+                    sceneryLayout[i] = (byte) (game.random() % 3);
                 }
                 break;
 
             case 1:
                 // Only every sixth tile is written. The other entries keep whatever they already
                 // held.
-                for (int i = 0; i < obstacles.length; i++) {
+                for (int i = 0; i < sceneryLayout.length; i++) {
                     if (i % 6 == 0) {
-                        obstacles[i] = (byte) game.random(1, 3);
+                        sceneryLayout[i] = (byte) game.random(1, 3);
                     }
                 }
                 break;
@@ -158,11 +158,11 @@ public final class RaceCanvas extends GameScreen {
             case 2:
                 // Stage 2 repeats every 8 tiles: tile 0 of each group uses scenery 3, and tiles 3
                 // and 6 get a random 1 or 2.
-                for (int i = 0; i < obstacles.length; i++) {
+                for (int i = 0; i < sceneryLayout.length; i++) {
                     if (i % 8 == 0) {
-                        obstacles[i] = 3;
+                        sceneryLayout[i] = 3;
                     } else if (i % 8 == 3 || i % 8 == 6) {
-                        obstacles[i] = (byte) game.random(1, 2);
+                        sceneryLayout[i] = (byte) game.random(1, 2);
                     }
                 }
         }
@@ -215,8 +215,8 @@ public final class RaceCanvas extends GameScreen {
     private void loadAssets(int step) {
         switch (step) {
             case 0:
-                horizonImage = game.loadImage("/screen" + ".png");
-                skyImage = game.loadImage("/back" + ".png");
+                dashboardImage = game.loadImage("/screen" + ".png");
+                panelImage = game.loadImage("/back" + ".png");
                 return;
             case 1:
                 signals[0] = new Sprite("/screen_left" + ".png", 4, 0, 0);
@@ -391,7 +391,7 @@ public final class RaceCanvas extends GameScreen {
 
         tick();
         g.setClip(0, 0, 240, 320);
-        g.drawImage(skyImage, 0, 144, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(panelImage, 0, 144, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.fillRect(0, getHeight() - 20 + 1, 240, 1);
         g.setColor(12303291);
@@ -547,7 +547,7 @@ public final class RaceCanvas extends GameScreen {
                 if (endTimer > 0) {
                     endTimer--;
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(skyImage, 0, 120, Graphics.TOP |
+                    g.drawImage(panelImage, 0, 120, Graphics.TOP |
                             Graphics.LEFT);
                     g.setColor(16777215);
 
@@ -602,16 +602,16 @@ public final class RaceCanvas extends GameScreen {
         g.drawImage(backdrop, 240, lane == 0 ? 0 : 151, Graphics.TOP | Graphics.RIGHT);
         int sceneryEnd;
         // Scenery tiles are 36 px wide. Only the tiles covering the 240 px view are drawn, capped
-        // at the 39 tiles in obstacles.
-        if ((sceneryEnd = (game.distances[lane] + 240) / 36 + 1) > obstacles.length) {
-            sceneryEnd = obstacles.length;
+        // at the 39 tiles in sceneryLayout.
+        if ((sceneryEnd = (game.distances[lane] + 240) / 36 + 1) > sceneryLayout.length) {
+            sceneryEnd = sceneryLayout.length;
         }
 
         int tile;
         // distances[lane] is the scroll offset in pixels. A value of -16 or less gives a negative
         // start index.
         for (tile = game.distances[lane] / 36; tile < sceneryEnd; ++tile) {
-            g.drawImage(scenery[obstacles[tile]], tile * 36 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(scenery[sceneryLayout[tile]], tile * 36 - game.distances[lane], lane == 0 ? 60 : 60 + 31 + 120, Graphics.BOTTOM | Graphics.LEFT);
         }
         int roadEnd;
         // Road tiles are 16 px, 90 tiles in total.
@@ -692,7 +692,7 @@ public final class RaceCanvas extends GameScreen {
     private void drawDashboard(Graphics g) {
         // The dashboard is confined to the 30 px strip between the lanes.
         g.setClip(0, 121, 240, 30);
-        g.drawImage(horizonImage, 0, 121, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(dashboardImage, 0, 121, Graphics.TOP | Graphics.LEFT);
         g.setColor(65280);
         g.fillRect(83, 130, 87, 1);
         g.fillRect(83, 140, 87, 1);

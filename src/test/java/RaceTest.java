@@ -24,7 +24,7 @@ public class RaceTest {
         assertEquals(4, phone.canvas.getScreen());
         assertEquals(3, phone.canvas.state);
         // The images drawn on the result and end screens: the others stop the race when missing.
-        for (Object image : new Object[] {phone.canvas.skyImage, phone.canvas.resultImages[0],
+        for (Object image : new Object[] {phone.canvas.panelImage, phone.canvas.resultImages[0],
                 phone.canvas.resultImages[1], phone.canvas.resultImages[2]}) {
             assertNotNull(image);
         }
